@@ -22,7 +22,7 @@ import androidx.core.app.NotificationCompat
 
 import com.gyf.cactus.ext.cactus
 import com.gyf.cactus.ext.cactusUnregister
-import com.sydaza.accelerator.MainActivity
+import com.sydaza.txraccelerator.MainActivity
 import com.sydaza.accelerator.MyApp
 import com.sydaza.accelerator.R
 import com.sydaza.accelerator.utils.SystemUtils

@@ -15,7 +15,7 @@ import com.fenrirex.txr.txrappplus.R
 /**
  * Each FuncBean becomes one menu cell: icon by drawable name, text from name.
  */
-class CircleMenuAdapter(var mCircleMenuItems:MutableList<FuncBean>):BaseAdapter() {
+class CircleMenuAdapter(var mCircleMenuItems:List<FuncBean>):BaseAdapter() {
 
     /**
      * Every background view made by getView is kept here so reload can repaint it; the list only

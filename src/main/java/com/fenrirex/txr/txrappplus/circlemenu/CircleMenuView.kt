@@ -70,7 +70,7 @@ class CircleMenuView(context: Context, attrs: AttributeSet?) : ViewGroup(context
     private var cr: Int = 0
     var longClickDownTime: Long = 0
     private var isAnimal: Boolean = false
-    private var currentPage: Int = 0
+    internal var currentPage: Int = 0
     private var isFling: Boolean = false
     var currentPath: Int = 0//上台   下台  轨迹
     var longClickCenter: Boolean = false//长按中心版本
@@ -136,7 +136,7 @@ class CircleMenuView(context: Context, attrs: AttributeSet?) : ViewGroup(context
             // currentList must hold at least 7 entries. Index 0 is the center item and 1..6 are
             // the ring items; a shorter list throws IndexOutOfBoundsException.
             mAdapter = CircleMenuAdapter(currentList.subList(1, 7))
-            mAdapter?.setBgItemImage(bgItem)
+            mAdapter?.bgItemImage = bgItem
             buildMenuItems()
         }
 
@@ -154,7 +154,7 @@ class CircleMenuView(context: Context, attrs: AttributeSet?) : ViewGroup(context
     }
 
     fun reload(){
-        mAdapter?.setBgItemImage(bgItem)
+        mAdapter?.bgItemImage = bgItem
         mAdapter?.reload()
         if (bgCenter != null && iv_center != null)
             Glide.with(rootView).load(bgCenter).into(iv_center!!)
@@ -740,8 +740,8 @@ class CircleMenuView(context: Context, attrs: AttributeSet?) : ViewGroup(context
      * MenuItem的点击事件接口
      */
     interface OnMenuItemClickListener {
-        fun itemClick(view: View?, type: String)
-        fun centerClick(view: View, type: String)
+        fun itemClick(view: View?, type: String?)
+        fun centerClick(view: View?, type: String?)
     }
 
     private var mOnMenuItemClickListener: OnMenuItemClickListener? = null

@@ -53,20 +53,16 @@ class SuperCircleMenuView(context: Context, messenger: BinaryMessenger?, id: Int
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.MATCH_PARENT)
         circleMenuView=superCircleMenuView.findViewById<CircleMenuView>(R.id.ll_q2)
-        val funcBeans=ArrayList<FuncBean>()
-        funcList.forEach {
-            val bean=FuncBean(it["icon"] as String,it["title"] as String,(it["type"] as Int).toString())
-            funcBeans.add(bean)
-        }
+        val funcBeans=toFuncBeans(funcList)
         val bgCenter=params["bgCenter"] as ByteArray
         val bgItem=params["bgItem"] as ByteArray
         val bgRing=params["bgRing"] as ByteArray
-        circleMenuView.setBgCenter(BitmapFactory.decodeByteArray(bgCenter, 0, bgCenter.size))
-        circleMenuView.setBgItem(BitmapFactory.decodeByteArray(bgItem, 0, bgItem.size))
-        circleMenuView.setBgRing(BitmapFactory.decodeByteArray(bgRing, 0, bgRing.size))
+        circleMenuView.bgCenter = BitmapFactory.decodeByteArray(bgCenter, 0, bgCenter.size)
+        circleMenuView.bgItem = BitmapFactory.decodeByteArray(bgItem, 0, bgItem.size)
+        circleMenuView.bgRing = BitmapFactory.decodeByteArray(bgRing, 0, bgRing.size)
         //环图超过7个，转成7个
-        circleMenuView.setCurrentList(funcBeans.subList(0,7))
-        circleMenuView.setFuncList(funcBeans)
+        circleMenuView.currentList = funcBeans.subList(0,7)
+        circleMenuView.funcList = funcBeans
         circleMenuView.initMenu()
         circleMenuView.setOnMenuItemClickListener(object : CircleMenuView.OnMenuItemClickListener {
             override fun itemClick(view: View?, type: String?) {
@@ -147,6 +143,11 @@ class SuperCircleMenuView(context: Context, messenger: BinaryMessenger?, id: Int
     override fun onMethodCall(call: MethodCall, result: MethodChannel.Result) {
         if ("setFuncList" == call.method) {
             funcList = call.arguments as List<Map<String, Any>>
+            val funcBeans = toFuncBeans(funcList)
+            val start = circleMenuView.currentPage * 7
+            circleMenuView.funcList = funcBeans
+            circleMenuView.currentList = funcBeans.subList(start, start + 7)
+            circleMenuView.requestLayout()
         }
         if ("superCircleMenuViewSetBg" == call.method) {
             val params=call.arguments as Map<*, *>
@@ -159,12 +160,15 @@ class SuperCircleMenuView(context: Context, messenger: BinaryMessenger?, id: Int
             ivLeftDeng.setColorFilter(Color.parseColor("#${mainColor}"))
             ivRightDeng.setColorFilter(Color.parseColor("#${mainColor}"))
 
-            circleMenuView.setBgCenter(BitmapFactory.decodeByteArray(bgCenter, 0, bgCenter.size))
-            circleMenuView.setBgItem(BitmapFactory.decodeByteArray(bgItem, 0, bgItem.size))
-            circleMenuView.setBgRing(BitmapFactory.decodeByteArray(bgRing, 0, bgRing.size))
+            circleMenuView.bgCenter = BitmapFactory.decodeByteArray(bgCenter, 0, bgCenter.size)
+            circleMenuView.bgItem = BitmapFactory.decodeByteArray(bgItem, 0, bgItem.size)
+            circleMenuView.bgRing = BitmapFactory.decodeByteArray(bgRing, 0, bgRing.size)
             circleMenuView.reload()
         }
     }
+
+    private fun toFuncBeans(list: List<Map<String, Any>>) =
+            list.map { FuncBean(it["icon"] as String, it["title"] as String, (it["type"] as Int).toString()) }
 
     /**
      * Looks up a drawable by its field name through reflection. A missing name returns 0 instead

@@ -3,6 +3,7 @@ package com.fenrirex.txr.txrappplus.supertagcloud
 import android.content.Context
 
 import io.flutter.plugin.common.BinaryMessenger
+import io.flutter.plugin.common.MethodChannel
 import io.flutter.plugin.common.StandardMessageCodec
 import io.flutter.plugin.platform.PlatformView
 import io.flutter.plugin.platform.PlatformViewFactory
@@ -12,6 +13,8 @@ class SuperTagCloudFactory(private val messenger: BinaryMessenger) : PlatformVie
         // Creation params must arrive as a map; the view reads its funcList, icon size and title
         // style keys from it.
         val creationParams = args as Map<String, Any>
-        return SuperTagCloudView(context, messenger, id, creationParams)
+        val superTagCloudView = SuperTagCloudView(context, messenger, id, creationParams)
+        MethodChannel(messenger, "com.fenrirex.txr/super_tag_cloud_invoke_method").setMethodCallHandler(superTagCloudView)
+        return superTagCloudView
     }
 }
