@@ -60,7 +60,7 @@ class StartExample {
             tunnel.write(ByteBuffer.wrap(syn.chunked(2).map { it.toInt(16).toByte() }.toByteArray()))
             val reply = ByteArray(40).also { DataInputStream(tunnel.socket().getInputStream()).readFully(it) }
             println("vpn: packet back from the tunnel -> ${reply.joinToString("") { "%02x".format(it) }}")
-            Thread.sleep(100)
+            while (MyApp.inst.ipSet.isEmpty()) Thread.sleep(10)
             println("vpn: destinations -> ${MyApp.inst.ipSet}")
             service.onStartCommand(Intent().putExtra(JvpnService.TAG, JvpnService.ACTION_DISCONNECT), 0, 2)
             println("vpn: stopped -> ${shadowOf(service).isStoppedBySelf}, tunnel closed -> ${tunnel.read(ByteBuffer.allocate(1)) == -1}")

@@ -68,7 +68,6 @@ class TagCloudView(context: Context) : ViewGroup(context) {
             child.scaleY = child.scaleX
             child.alpha = (z + 2) / 3
         }
-        invalidate()
     }
 
     /** Children are drawn, and so touched, from the back of the sphere to its front. */
