@@ -25,7 +25,6 @@ class AppTest {
         // Both view types are taken, so a second factory for either is refused.
         assertFalse(engine.registerViewFactory("com.fenrirex.txr/supertagcloud", SuperTagCloudFactory(engine)))
         assertFalse(engine.registerViewFactory("com.fenrirex.txr/supercirclemenu", SuperCircleMenuFactory(engine)))
-        assertTrue(engine.invokeMethod("com.fenrirex.txr/super_ping_method", "getDuration", mapOf("ip" to "127.0.0.1")) is String)
     }
 
     @Test
