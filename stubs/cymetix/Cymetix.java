@@ -74,10 +74,9 @@ public final class Cymetix {
         receiver.start();
     }
 
-    /** Sends the IPv4 packet at the start of data; its length is its header's total length. */
+    /** Sends data, one IPv4 packet. */
     public static void inputPacket(byte[] data) throws IOException {
-        int length = ((data[2] & 0xff) << 8) | (data[3] & 0xff);
-        dataSocket.send(new DatagramPacket(data, length));
+        dataSocket.send(new DatagramPacket(data, data.length));
     }
 
     public static void stopJvpn() {

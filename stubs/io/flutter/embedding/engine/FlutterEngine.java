@@ -1,6 +1,7 @@
 // Stand-in for the Flutter engine and its Dart side (no registry here serves it). It is the
 // plugins' messenger and platform-view registry, and plays the host: invokeMethod delivers a call
-// to the handler of a method channel and hands back what the handler passed to success, listen
+// to the handler of a method channel and hands back a future of what the handler passes to
+// success, done once the handler answers, which it may do later from the main thread; listen
 // subscribes a sink to an event channel, createView makes a platform view inside the FlutterView.
 // Arguments pass as the plain Java objects Flutter's standard codec would hand over.
 package io.flutter.embedding.engine;
@@ -9,6 +10,7 @@ import android.content.Context;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.CompletableFuture;
 
 import io.flutter.embedding.android.FlutterView;
 import io.flutter.embedding.engine.plugins.FlutterPlugin;
@@ -69,22 +71,22 @@ public class FlutterEngine implements BinaryMessenger, PlatformViewRegistry,
         return viewFactories.putIfAbsent(viewTypeId, factory) == null;
     }
 
-    public Object invokeMethod(String channel, String method, Object arguments) {
+    public CompletableFuture<Object> invokeMethod(String channel, String method, Object arguments) {
         MethodChannel.MethodCallHandler handler = methodHandlers.get(channel);
-        if (handler == null) return NOT_IMPLEMENTED;
-        Object[] reply = new Object[1];
+        if (handler == null) return CompletableFuture.completedFuture(NOT_IMPLEMENTED);
+        CompletableFuture<Object> reply = new CompletableFuture<>();
         handler.onMethodCall(new MethodCall(method, arguments), new MethodChannel.Result() {
             @Override
             public void success(Object result) {
-                reply[0] = result;
+                reply.complete(result);
             }
 
             @Override
             public void notImplemented() {
-                reply[0] = NOT_IMPLEMENTED;
+                reply.complete(NOT_IMPLEMENTED);
             }
         });
-        return reply[0];
+        return reply;
     }
 
     public void listen(String channel, EventChannel.EventSink sink) {

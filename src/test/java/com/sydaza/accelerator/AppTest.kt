@@ -1,5 +1,6 @@
 package com.sydaza.accelerator
 
+import android.os.Looper
 import com.fenrirex.txr.txrappplus.circlemenu.SuperCircleMenuFactory
 import com.fenrirex.txr.txrappplus.supertagcloud.SuperTagCloudFactory
 import com.fenrirex.txr.txrappplus.supertagcloud.SuperTagCloudPlugin
@@ -13,6 +14,18 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import java.util.concurrent.CompletableFuture
+
+/** Waits as Dart does for a call's answer, running what the plugin posts back to the main thread. */
+internal fun answer(call: CompletableFuture<*>): Any? {
+    repeat(3000) {
+        if (call.isDone) return call.get()
+        Thread.sleep(10)
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+    throw AssertionError("no answer in 30 s")
+}
 
 /** Jobs 1, 2 and 5: the app starts in its host, and the ping and platform-version channels answer. */
 @RunWith(RobolectricTestRunner::class)
@@ -21,7 +34,7 @@ class AppTest {
 
     @Test
     fun startAttachesBothPluginsWithTheirChannelsAndViews() {
-        assertTrue(engine.invokeMethod("supertagcloud", "getPlatformVersion", null) is String)
+        assertTrue(engine.invokeMethod("supertagcloud", "getPlatformVersion", null).getNow(null) is String)
         // Both view types are taken, so a second factory for either is refused.
         assertFalse(engine.registerViewFactory("com.fenrirex.txr/supertagcloud", SuperTagCloudFactory(engine)))
         assertFalse(engine.registerViewFactory("com.fenrirex.txr/supercirclemenu", SuperCircleMenuFactory(engine)))
@@ -30,21 +43,25 @@ class AppTest {
     @Test
     fun pingAnswersWholeMillisecondsOrNothingForAnUnknownHost() {
         val ping = "com.fenrirex.txr/super_ping_method"
-        val duration = engine.invokeMethod(ping, "getDuration", mapOf("ip" to "127.0.0.1")) as String
+        val call = engine.invokeMethod(ping, "getDuration", mapOf("ip" to "127.0.0.1"))
+        // The ping runs off the main thread, so the call returns before its answer.
+        assertFalse(call.isDone)
+        val duration = answer(call) as String
         assertTrue(duration, duration.matches(Regex("\\d+")))
-        assertEquals("", engine.invokeMethod(ping, "getDuration", mapOf("ip" to "no-such-host.invalid")))
+        assertEquals("", answer(engine.invokeMethod(ping, "getDuration", mapOf("ip" to "no-such-host.invalid"))))
+        assertSame(FlutterEngine.NOT_IMPLEMENTED, engine.invokeMethod(ping, "getAverage", null).getNow(null))
     }
 
     @Test
     fun platformVersionAnswersAndOtherMethodsAreNotImplemented() {
-        assertEquals("Android 15", engine.invokeMethod("supertagcloud", "getPlatformVersion", null))
-        assertSame(FlutterEngine.NOT_IMPLEMENTED, engine.invokeMethod("supertagcloud", "getBatteryLevel", null))
+        assertEquals("Android 15", engine.invokeMethod("supertagcloud", "getPlatformVersion", null).getNow(null))
+        assertSame(FlutterEngine.NOT_IMPLEMENTED, engine.invokeMethod("supertagcloud", "getBatteryLevel", null).getNow(null))
     }
 
     @Test
     fun platformVersionThroughTheV1Registrar() {
         val host = FlutterEngine(engine.flutterView.context)
         SuperTagCloudPlugin.registerWith(host)
-        assertEquals("Android 15", host.invokeMethod("supertagcloud", "getPlatformVersion", null))
+        assertEquals("Android 15", host.invokeMethod("supertagcloud", "getPlatformVersion", null).getNow(null))
     }
 }

@@ -29,9 +29,9 @@ class StartExample {
     fun run() {
         val engine = Robolectric.buildActivity(MainActivity::class.java).setup().get().flutterEngine
         val ping = "com.fenrirex.txr/super_ping_method"
-        println("ping 127.0.0.1 -> \"${engine.invokeMethod(ping, "getDuration", mapOf("ip" to "127.0.0.1"))}\"")
-        println("ping no-such-host.invalid -> \"${engine.invokeMethod(ping, "getDuration", mapOf("ip" to "no-such-host.invalid"))}\"")
-        println("getPlatformVersion -> ${engine.invokeMethod("supertagcloud", "getPlatformVersion", null)}")
+        println("ping 127.0.0.1 -> \"${answer(engine.invokeMethod(ping, "getDuration", mapOf("ip" to "127.0.0.1")))}\"")
+        println("ping no-such-host.invalid -> \"${answer(engine.invokeMethod(ping, "getDuration", mapOf("ip" to "no-such-host.invalid")))}\"")
+        println("getPlatformVersion -> ${engine.invokeMethod("supertagcloud", "getPlatformVersion", null).getNow(null)}")
 
         val tags = listOf("Games", "Video", "Music").mapIndexed { i, t -> mapOf("type" to i + 1, "icon" to "x", "title" to t) }
         val cloud = engine.createView("com.fenrirex.txr/supertagcloud", 1, mapOf("funcList" to tags,

@@ -2,6 +2,8 @@ package com.fenrirex.txr.txrappplus
 
 import android.app.Activity
 import android.content.Context
+import android.os.Handler
+import android.os.Looper
 
 import com.fenrirex.txr.txrappplus.circlemenu.SuperCircleMenuFactory
 import com.fenrirex.txr.txrappplus.superping.SuperPing
@@ -54,9 +56,12 @@ class TxrAppPlusPlugin: FlutterPlugin, MethodChannel.MethodCallHandler {
             // Arguments must be a map holding a String under "ip"; anything else throws a cast
             // exception.
             val ip = (call.arguments as Map<*, *>)["ip"] as String
-            val duration = SuperPing.ping(ip,1)
-            result.success(duration)
-        }
+            // The ping blocks until it ends, so it runs off the main thread and answers on it.
+            Thread {
+                val duration = SuperPing.ping(ip,1)
+                Handler(Looper.getMainLooper()).post { result.success(duration) }
+            }.start()
+        } else result.notImplemented()
     }
 
 

@@ -36,7 +36,7 @@ class JvpnConnection(
     /**
      * Set by disconnect; checked by the read loop and by writePacket.
      */
-    var stopped = false
+    @Volatile var stopped = false
 
     /**
      * Pause after an empty read, 5 ms.
@@ -107,7 +107,7 @@ class JvpnConnection(
                             if (readBytes > 0) {
                                 // Flip so parsing starts at 0 and ends at the bytes just read.
                                 bufferToMs.flip()
-                                Cymetix.inputPacket(bufferToMs.array())
+                                Cymetix.inputPacket(bufferToMs.array().copyOf(readBytes))
                                 idle = false
                                 // Parse errors are only logged, so a malformed packet never stops
                                 // forwarding.

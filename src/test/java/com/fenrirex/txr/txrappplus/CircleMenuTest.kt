@@ -12,7 +12,11 @@ import android.widget.ImageView
 import android.widget.TextView
 import com.fenrirex.txr.txrappplus.circlemenu.CircleMenuView
 import com.sydaza.txraccelerator.MainActivity
+import io.flutter.embedding.engine.FlutterEngine
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertSame
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -50,15 +54,15 @@ class CircleMenuTest {
 
     private fun menu(view: View) = view.findViewById<CircleMenuView>(R.id.ll_q2)
 
-    /** The centre's title first, then the six ring titles. */
-    private fun titles(menu: CircleMenuView) =
-        (listOf(6) + (0..5)).map { menu.getChildAt(it).findViewById<TextView>(R.id.txt_item).text.toString() }
+    /** The centre's title first, then the ring titles shown. */
+    private fun titles(menu: CircleMenuView) = (listOf(6) + (0..5)).map { menu.getChildAt(it) }
+        .filter { it.visibility == View.VISIBLE }.map { it.findViewById<TextView>(R.id.txt_item).text.toString() }
 
-    private fun touch(menu: CircleMenuView, action: Int, degrees: Double) {
-        val now = SystemClock.uptimeMillis()
+    /** A touch on the ring at the given angle, at the given time. */
+    private fun touch(menu: CircleMenuView, action: Int, degrees: Double, time: Long = SystemClock.uptimeMillis()) {
         val x = 137.5f + 110 * Math.cos(Math.toRadians(degrees)).toFloat()
         val y = 137.5f + 110 * Math.sin(Math.toRadians(degrees)).toFloat()
-        menu.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0))
+        menu.dispatchTouchEvent(MotionEvent.obtain(time, time, action, x, y, 0))
     }
 
     @Test
@@ -77,14 +81,40 @@ class CircleMenuTest {
     }
 
     @Test
-    fun aDragPastAFullTurnShowsTheNextSevenItems() {
-        val menu = menu(createMenu(14))
+    fun aDragPastAFullTurnShowsTheNextPageEvenAfterAPauseAndNotAnEmptyOne() {
+        val menu = menu(createMenu(10))
+        touch(menu, MotionEvent.ACTION_DOWN, 0.0)
+        // A finger held still a moment before it drags
+        Thread.sleep(400)
+        for (step in 1..20) touch(menu, MotionEvent.ACTION_MOVE, step * 20.0)
+        touch(menu, MotionEvent.ACTION_UP, 400.0)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2200))
+        // The second page holds three items: the centre and two on the ring.
+        assertEquals((7..9).map { "Item $it" }, titles(menu))
+        assertEquals(listOf<Any?>(), events)
+
         touch(menu, MotionEvent.ACTION_DOWN, 0.0)
         for (step in 1..20) touch(menu, MotionEvent.ACTION_MOVE, step * 20.0)
         touch(menu, MotionEvent.ACTION_UP, 400.0)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2200))
-        assertEquals((7..13).map { "Item $it" }, titles(menu))
-        assertEquals(listOf<Any?>(), events)
+        assertEquals((7..9).map { "Item $it" }, titles(menu))
+    }
+
+    @Test
+    fun aQuickSwipeKeepsTheRingTurningAfterRelease() {
+        val menu = menu(createMenu(8))
+        // Robolectric's pooled velocity trackers keep the samples of earlier tests, whose clock
+        // began at zero too; a later start leaves those out.
+        val start = SystemClock.uptimeMillis() + 1_000_000
+        touch(menu, MotionEvent.ACTION_DOWN, 0.0, start)
+        for (step in 1..4) touch(menu, MotionEvent.ACTION_MOVE, step * 20.0, start + step * 10)
+        // The app times the turn by the wall clock
+        Thread.sleep(20)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+        val released = menu.getChildAt(0).rotation
+        touch(menu, MotionEvent.ACTION_UP, 80.0, start + 50)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300))
+        assertNotEquals(released, menu.getChildAt(0).rotation, 1f)
     }
 
     /** The drawable Glide was last asked to show in a lamp. */
@@ -104,10 +134,16 @@ class CircleMenuTest {
     }
 
     @Test
-    fun setFuncListChangesTheTitlesShown() {
-        val menu = menu(createMenu(8))
-        engine.invokeMethod("com.fenrirex.txr/super_circle_menu_invoke_method", "setFuncList", items(7, "New"))
+    fun shortListsShowOnlyTheirItemsAndSetFuncListAnswersWithTheNewTitles() {
+        assertEquals(listOf("Item 0", "Item 1", "Item 2"), titles(menu(createMenu(3))))
+        val menu = menu(createMenu(0))
+        assertEquals(listOf<String>(), titles(menu))
+
+        val channel = "com.fenrirex.txr/super_circle_menu_invoke_method"
+        val call = engine.invokeMethod(channel, "setFuncList", items(7, "New"))
         idle()
+        assertTrue(call.isDone)
         assertEquals((0..6).map { "New $it" }, titles(menu))
+        assertSame(FlutterEngine.NOT_IMPLEMENTED, engine.invokeMethod(channel, "scrollTo", null).getNow(null))
     }
 }

@@ -7,8 +7,10 @@ import android.view.MotionEvent
 import android.widget.TextView
 import com.fenrirex.txr.txrappplus.supertagcloud.TagCloudView
 import com.sydaza.txraccelerator.MainActivity
+import io.flutter.embedding.engine.FlutterEngine
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -57,10 +59,12 @@ class TagCloudTest {
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(listOf<Any?>(2), events)
 
-        engine.invokeMethod("com.fenrirex.txr/super_tag_cloud_invoke_method", "setFuncList",
-            listOf(tag(4, "x", "News"), tag(5, "y", "Chat")))
+        val channel = "com.fenrirex.txr/super_tag_cloud_invoke_method"
+        val call = engine.invokeMethod(channel, "setFuncList", listOf(tag(4, "x", "News"), tag(5, "y", "Chat")))
+        assertTrue(call.isDone)
         assertEquals(2, cloud.childCount)
         assertEquals("Chat", title(cloud, 1).text.toString())
+        assertSame(FlutterEngine.NOT_IMPLEMENTED, engine.invokeMethod(channel, "shuffle", null).getNow(null))
     }
 
     @Test

@@ -109,6 +109,8 @@ class VpnTest {
         assertEquals(443, ByteBuffer.wrap(reply).getShort(20).toInt())
         await { DestIp("198.51.100.7", "TCP", 443) in MyApp.inst.ipSet }
         assertEquals(listOf<Any>(JvpnStatus(1), JvpnStatus(2)), events)
+        // A shorter packet next: only its own bytes go out and come back.
+        assertEquals(53, ByteBuffer.wrap(roundTrip(tunnel, packet(17, dest, 53))).getShort(20).toInt())
 
         service.onStartCommand(command(JvpnService.ACTION_DISCONNECT), 0, 2)
         assertDisconnected(service, tunnel)

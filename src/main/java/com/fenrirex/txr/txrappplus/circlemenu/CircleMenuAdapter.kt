@@ -52,7 +52,7 @@ class CircleMenuAdapter(var mCircleMenuItems:List<FuncBean>):BaseAdapter() {
     /**
      * A new view is inflated on every call; convertView is not reused.
      */
-    override fun getView(position: Int, convertView: View, parent: ViewGroup): View {
+    override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {
         val child = LayoutInflater.from(parent.context).inflate(R.layout.circle_menu_item,parent,false)
         val bg_view = child.findViewById<ImageView>(R.id.img_bg)
         // Backgrounds start fully transparent.

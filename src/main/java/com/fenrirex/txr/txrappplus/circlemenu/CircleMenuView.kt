@@ -133,9 +133,9 @@ class CircleMenuView(context: Context, attrs: AttributeSet?) : ViewGroup(context
     fun initMenu() {
                 initAudio()
         if (mAdapter == null) {
-            // currentList must hold at least 7 entries. Index 0 is the center item and 1..6 are
-            // the ring items; a shorter list throws IndexOutOfBoundsException.
-            mAdapter = CircleMenuAdapter(currentList.subList(1, 7))
+            // Index 0 of currentList is the center item and 1..6 are the ring items. All six ring
+            // cells are built; those past a shorter list start blank and measureChild hides them.
+            mAdapter = CircleMenuAdapter(List(6) { currentList.getOrElse(it + 1) { FuncBean() } })
             mAdapter?.bgItemImage = bgItem
             buildMenuItems()
         }
@@ -174,7 +174,7 @@ class CircleMenuView(context: Context, attrs: AttributeSet?) : ViewGroup(context
         }
 
         // Key 1 holds the tick sound that is played while dragging.
-        mSoundPool?.let { soundID[1] = it.load(context.assets.openFd("a10.m4a"), 1) }
+        mSoundPool?.let { soundID[1] = context.assets.openFd("a10.m4a").use { fd -> it.load(fd, 1) } }
     }
 
 
@@ -198,7 +198,7 @@ class CircleMenuView(context: Context, attrs: AttributeSet?) : ViewGroup(context
             val item = mAdapter?.getView(i, View(context), this)
             val id = item?.findViewById(R.id.txt_item) as TextView
             val imageView = item?.findViewById(R.id.img_item) as ImageView
-            val funcBean = currentList.subList(1, 7)[i]
+            val funcBean = mAdapter!!.mCircleMenuItems[i]
             val (icon, title, type) = funcBean
             if (!this.isInEditMode) {
                 Glide.with(context).load(getResId(icon)).fitCenter().into(imageView)
@@ -285,6 +285,9 @@ class CircleMenuView(context: Context, attrs: AttributeSet?) : ViewGroup(context
         val childSize = (mRadius * radioChildDimen).toInt()
         for (i in 0 until childCount) {
             val childAt = getChildAt(i)
+            // The center shows currentList[0] and ring child i shows currentList[i + 1]; a child
+            // with no entry is hidden.
+            childAt.visibility = if (i + 1 < currentList.size || childAt == centerView && currentList.isNotEmpty()) View.VISIBLE else View.GONE
             if (childAt.visibility == View.GONE) {
                 continue
             }
@@ -352,7 +355,7 @@ class CircleMenuView(context: Context, attrs: AttributeSet?) : ViewGroup(context
         if (isCenterMove) return
         val adapter = mAdapter
         adapter?.apply {
-            mCircleMenuItems = currentList.subList(1, 7)
+            mCircleMenuItems = currentList.drop(1)
             mLastStartAngle = mStartAngle
             val layoutRadius = mRadius
 
@@ -459,6 +462,7 @@ class CircleMenuView(context: Context, attrs: AttributeSet?) : ViewGroup(context
                 longClickCenter = centerMove
                 longClickDownTime = System.currentTimeMillis()
                 velocityTracker = VelocityTracker.obtain()
+                velocityTracker!!.addMovement(ev)
                 //初始化velocityTracker
                 isCenterMove = false
                 mLastX = x
@@ -485,7 +489,7 @@ class CircleMenuView(context: Context, attrs: AttributeSet?) : ViewGroup(context
             MotionEvent.ACTION_MOVE -> {
                 // 如果中心点长按 直接拦截
                 //处理滑动效果
-                if (System.currentTimeMillis() - longClickDownTime > 300) {
+                if (System.currentTimeMillis() - longClickDownTime > 300 && (longClickCenter || centerMove)) {
                     if (longClickCenter && !centerMove) {
                         var mC: Int = mAdapter?.count ?: 0
                         for (i in 0 until mC) {
@@ -546,6 +550,8 @@ class CircleMenuView(context: Context, attrs: AttributeSet?) : ViewGroup(context
 
                 if (!centerMove) {
                     mStartAngle += diff + turn.toDouble() * 360
+                    velocityTracker!!.addMovement(ev)
+                    velocityTracker!!.computeCurrentVelocity(1000)
                     mCurrentVelocity = Math.hypot(velocityTracker!!.getXVelocity().toDouble(), velocityTracker!!.getYVelocity().toDouble())
                     if (Math.abs(mTmpAngle) > 3) {
                         longClickDownTime = System.currentTimeMillis()
@@ -591,7 +597,7 @@ class CircleMenuView(context: Context, attrs: AttributeSet?) : ViewGroup(context
                 mLastY = y
             }
 
-            MotionEvent.ACTION_UP -> {
+            MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL -> {
                 isMove = false
                 // 继续滚动
                 requestLayout()
@@ -648,7 +654,7 @@ class CircleMenuView(context: Context, attrs: AttributeSet?) : ViewGroup(context
             rotation3 = 270f
             rotation4 = 360f
         } else {//+
-            if (currentPage == 2) return
+            if (currentPage == 2 || currentPage * 7 + 7 >= funcList.size) return
             isAnimal = true
             isMove = false
             mTmpAngle = 0f
@@ -683,10 +689,9 @@ class CircleMenuView(context: Context, attrs: AttributeSet?) : ViewGroup(context
         animatorSet.interpolator = AccelerateDecelerateInterpolator()
         animatorSet.playSequentially(repulsionAnim, attractionAnim)
         animatorSet.start()
-        // The callback switches to the page without clamping, so it requires funcList to hold at
-        // least 7p + 7 items.
+        // The callback switches to the same page, clamped as above.
         if (this.rotationAction != null) this.rotationAction?.invoke(degress) {
-            currentList = funcList.subList(currentPage * 7, currentPage * 7 + 7)
+            currentList = funcList.subList(currentPage * 7, Math.min(currentPage * 7 + 7, funcList.size))
             requestLayout()
         }
 

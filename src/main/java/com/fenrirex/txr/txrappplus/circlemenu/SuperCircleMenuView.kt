@@ -61,7 +61,7 @@ class SuperCircleMenuView(context: Context, messenger: BinaryMessenger?, id: Int
         circleMenuView.bgItem = BitmapFactory.decodeByteArray(bgItem, 0, bgItem.size)
         circleMenuView.bgRing = BitmapFactory.decodeByteArray(bgRing, 0, bgRing.size)
         //环图超过7个，转成7个
-        circleMenuView.currentList = funcBeans.subList(0,7)
+        circleMenuView.currentList = funcBeans.subList(0, Math.min(7, funcBeans.size))
         circleMenuView.funcList = funcBeans
         circleMenuView.initMenu()
         circleMenuView.setOnMenuItemClickListener(object : CircleMenuView.OnMenuItemClickListener {
@@ -146,10 +146,10 @@ class SuperCircleMenuView(context: Context, messenger: BinaryMessenger?, id: Int
             val funcBeans = toFuncBeans(funcList)
             val start = circleMenuView.currentPage * 7
             circleMenuView.funcList = funcBeans
-            circleMenuView.currentList = funcBeans.subList(start, start + 7)
+            circleMenuView.currentList = funcBeans.subList(Math.min(start, funcBeans.size), Math.min(start + 7, funcBeans.size))
             circleMenuView.requestLayout()
-        }
-        if ("superCircleMenuViewSetBg" == call.method) {
+            result.success(null)
+        } else if ("superCircleMenuViewSetBg" == call.method) {
             val params=call.arguments as Map<*, *>
             val bgCenter=params["bgCenter"] as ByteArray
             val bgItem=params["bgItem"] as ByteArray
@@ -164,7 +164,8 @@ class SuperCircleMenuView(context: Context, messenger: BinaryMessenger?, id: Int
             circleMenuView.bgItem = BitmapFactory.decodeByteArray(bgItem, 0, bgItem.size)
             circleMenuView.bgRing = BitmapFactory.decodeByteArray(bgRing, 0, bgRing.size)
             circleMenuView.reload()
-        }
+            result.success(null)
+        } else result.notImplemented()
     }
 
     private fun toFuncBeans(list: List<Map<String, Any>>) =

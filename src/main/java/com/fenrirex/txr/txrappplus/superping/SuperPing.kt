@@ -30,6 +30,7 @@ object SuperPing {
                 result = pingLine.substring(start + 1, end)
             }
         }
+        p.destroy()
         return result
     }
 }

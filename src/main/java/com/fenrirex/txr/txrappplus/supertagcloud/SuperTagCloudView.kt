@@ -50,7 +50,8 @@ class SuperTagCloudView(
             // and item lookup.
             this.funcList = funcList
             adapter.notifyDataSetChanged()
-        }
+            result.success(null)
+        } else result.notImplemented()
     }
 
     init {
