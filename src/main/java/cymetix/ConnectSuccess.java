@@ -3,9 +3,9 @@ package cymetix;
 public interface ConnectSuccess {
 
     /**
-     * Receives connection settings; subNum and mtu arrive as long, so implementers narrow them
-     * themselves.
+     * Receives connection settings; dataPort and maskLen arrive as long, so implementers narrow
+     * them themselves.
      */
-    void returnConfig(String ip,String gateway,long subNum, String dns, long mtu);
+    void returnConfig(String vpnIp,String dataIp,long dataPort, String mask, long maskLen);
 
 }
