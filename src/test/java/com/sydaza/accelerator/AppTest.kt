@@ -27,7 +27,7 @@ internal fun answer(call: CompletableFuture<*>): Any? {
     throw AssertionError("no answer in 30 s")
 }
 
-/** Jobs 1, 2 and 5: the app starts in its host, and the ping and platform-version channels answer. */
+/** The app starts in its host, and the ping and platform-version channels answer. */
 @RunWith(RobolectricTestRunner::class)
 class AppTest {
     private val engine = Robolectric.buildActivity(MainActivity::class.java).setup().get().flutterEngine

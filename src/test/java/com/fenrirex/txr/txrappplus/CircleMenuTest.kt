@@ -25,7 +25,7 @@ import org.robolectric.Shadows.shadowOf
 import java.io.ByteArrayOutputStream
 import java.time.Duration
 
-/** Job 4: the circle menu platform view, through the launched app's engine. */
+/** The circle menu platform view, through the launched app's engine. */
 @RunWith(RobolectricTestRunner::class)
 class CircleMenuTest {
     private val engine = Robolectric.buildActivity(MainActivity::class.java).setup().get().flutterEngine

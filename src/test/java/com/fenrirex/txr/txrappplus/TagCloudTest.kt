@@ -18,7 +18,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Job 3: the tag cloud platform view, through the launched app's engine. */
+/** The tag cloud platform view, through the launched app's engine. */
 @RunWith(RobolectricTestRunner::class)
 class TagCloudTest {
     private val engine = Robolectric.buildActivity(MainActivity::class.java).setup().get().flutterEngine

@@ -25,7 +25,7 @@ import java.io.DataInputStream
 import java.nio.ByteBuffer
 import java.util.concurrent.CopyOnWriteArrayList
 
-/** Jobs 6 to 9: the VPN connects through the core, relays packets, disconnects; the two receivers. */
+/** The VPN connects through the core, relays packets, disconnects; the two receivers. */
 @RunWith(RobolectricTestRunner::class)
 class VpnTest {
     private val server = AcceleratorServer()
