@@ -58,10 +58,10 @@ class CircleMenuView(context: Context, attrs: AttributeSet?) : ViewGroup(context
 
     private val radioCenterDimen: Float
     private var mAdapter: CircleMenuAdapter? = null
-    private var mLastX: Float = 0.toFloat()
-    private var mLastY: Float = 0.toFloat()
-    private var mTmpAngle: Float = 0.toFloat()
-    private var mTmpAngleTemp: Float = 0.toFloat()
+    private var mLastX: Float = 0f
+    private var mLastY: Float = 0f
+    private var mTmpAngle: Float = 0f
+    private var mTmpAngleTemp: Float = 0f
     private var mDownTime: Long = 0
     private var centerView: View? = null
     private var iv_center: ImageView? = null
@@ -77,13 +77,13 @@ class CircleMenuView(context: Context, attrs: AttributeSet?) : ViewGroup(context
     private var isCenterMove: Boolean = false
     private var isMove: Boolean = false
     private var velocityTracker: VelocityTracker? = null
-    private var mCurrentVelocity: Double = 0.toDouble()
+    private var mCurrentVelocity: Double = 0.0
     private var mFlingRunnable: AutoFlingRunnable? = null
     // 模版
     var bgCenter: Bitmap? = null
     var bgRing: Bitmap? = null
     var bgItem: Bitmap? = null
-    private var mStartAnglePlay: Double = 0.toDouble()
+    private var mStartAnglePlay: Double = 0.0
     var hehe: Boolean = true
 
     /**
@@ -97,8 +97,7 @@ class CircleMenuView(context: Context, attrs: AttributeSet?) : ViewGroup(context
             // stops, every visible item is reset to full scale, pivoting on its bottom centre.
             if (Math.abs(angelPerSecond).toInt() < 20) {
                 isFling = false
-                var mC: Int = mAdapter?.count ?: 0
-                for (i in 0 until mC) {
+                for (i in 0 until (mAdapter?.count ?: 0)) {
                     val childAt = getChildAt(i)
                     if (childAt.visibility == View.GONE) continue;
                     val llyt_item = childAt.findViewById(R.id.ll_child) as FrameLayout
@@ -193,8 +192,7 @@ class CircleMenuView(context: Context, attrs: AttributeSet?) : ViewGroup(context
     }
 
     private fun buildMenuItems() {
-        var mC: Int = mAdapter!!.count
-        for (i in 0 until mC) {
+        for (i in 0 until mAdapter!!.count) {
             val item = mAdapter?.getView(i, View(context), this)
             val id = item?.findViewById(R.id.txt_item) as TextView
             val imageView = item?.findViewById(R.id.img_item) as ImageView
@@ -317,10 +315,9 @@ class CircleMenuView(context: Context, attrs: AttributeSet?) : ViewGroup(context
                 //  设置菜单
                 val textView = childAt.findViewById<TextView>(R.id.txt_item)
                 val imageView = childAt.findViewById<ImageView>(R.id.img_item)
-                val index = i
                 if (i == 5) {
                     if (currentList.size==6){
-                        System.out.print(index)
+                        System.out.print(i)
                     }
                 }
 
@@ -336,7 +333,7 @@ class CircleMenuView(context: Context, attrs: AttributeSet?) : ViewGroup(context
                         // The type is read from the adapter at click time, and onLayout refreshes
                         // it from currentList. After a page flip the click therefore reports the
                         // new page's item.
-                        mOnMenuItemClickListener!!.itemClick(v, mAdapter!!.mCircleMenuItems[index].type)
+                        mOnMenuItemClickListener!!.itemClick(v, mAdapter!!.mCircleMenuItems[i].type)
                     }
                 }
 
@@ -353,8 +350,7 @@ class CircleMenuView(context: Context, attrs: AttributeSet?) : ViewGroup(context
     override fun onLayout(changed: Boolean, l: Int, t: Int, r: Int, b: Int) {
         // Layout is skipped while a drag stays in the center, so the ring does not move.
         if (isCenterMove) return
-        val adapter = mAdapter
-        adapter?.apply {
+        mAdapter?.apply {
             mCircleMenuItems = currentList.drop(1)
             mLastStartAngle = mStartAngle
             val layoutRadius = mRadius
@@ -362,10 +358,9 @@ class CircleMenuView(context: Context, attrs: AttributeSet?) : ViewGroup(context
             // 获取菜单item尺寸
             val childSize = (layoutRadius * radioChildDimen).toInt()
             // 根据menuitem的个数，平分360度
-            val angleDelay = 360.0f / adapter!!.count
+            val angleDelay = 360.0f / count
             // 遍历去设置menuItem的位置
-            val mC: Int = count
-            for (i in 0 until mC) {
+            for (i in 0 until count) {
                 val childView = getChildAt(i)
                 if (childView.visibility == View.GONE) {
                     continue
@@ -388,12 +383,10 @@ class CircleMenuView(context: Context, attrs: AttributeSet?) : ViewGroup(context
                 // This is the distance from the centre to each item's centre. For example, with
                 // mRadius 275 and childSize 91 it is 137.5 - 45 - 0 = 92.5.
                 val tmp = layoutRadius / 2f - childSize / 2 - mPadding
-                // 计算，中心点到menuItem中心的距离
-                val r = tmp / 1.0f
                 // tmp cosa 即menuItem中心点的横坐标
-                val cc = r * Math.cos(Math.toRadians(mStartAngle.toDouble()))
+                val cc = tmp * Math.cos(Math.toRadians(mStartAngle))
                 // tmp sina 即menuItem中心点的纵坐标
-                val cs = r * Math.sin(Math.toRadians(mStartAngle.toDouble()))
+                val cs = tmp * Math.sin(Math.toRadians(mStartAngle))
 
                 val childLeft = layoutRadius / 2 + Math.round(cc - childSize * 0.5f).toInt()
                 val childTop = layoutRadius / 2 + Math.round(cs - childSize * 0.5f).toInt()
@@ -409,15 +402,15 @@ class CircleMenuView(context: Context, attrs: AttributeSet?) : ViewGroup(context
                 llyt_item.layout(0, 0, childView.width, childView.height);
                 // At -90 degrees (top) the rotation is 0, so each item stands upright with its top
                 // facing outward.
-                childView.rotation = (mStartAngle + 90).toString().toFloat()
+                childView.rotation = (mStartAngle + 90).toFloat()
                 // The bottom edge faces the centre after rotation, so scaling shrinks the item
                 // toward the hub.
                 llyt_item.pivotY = childView.height.toFloat()
                 llyt_item.pivotX = llyt_item.width.toFloat() / 2
                 //前后是否设置了缩放的大小
                 if (isMove) {
-                    llyt_item.scaleX = time1.toString().toFloat()
-                    llyt_item.scaleY = time1.toString().toFloat()
+                    llyt_item.scaleX = time1.toFloat()
+                    llyt_item.scaleY = time1.toFloat()
                 } else {
                     llyt_item.scaleX = 1f
                     llyt_item.scaleY = 1f
@@ -491,8 +484,7 @@ class CircleMenuView(context: Context, attrs: AttributeSet?) : ViewGroup(context
                 //处理滑动效果
                 if (System.currentTimeMillis() - longClickDownTime > 300 && (longClickCenter || centerMove)) {
                     if (longClickCenter && !centerMove) {
-                        var mC: Int = mAdapter?.count ?: 0
-                        for (i in 0 until mC) {
+                        for (i in 0 until (mAdapter?.count ?: 0)) {
                             val childAt = getChildAt(i)
                             val ll_child = childAt.findViewById(R.id.img_bg) as ImageView
                             ll_child.animate().alpha(1f).setDuration(1000).setListener(null)
@@ -502,8 +494,7 @@ class CircleMenuView(context: Context, attrs: AttributeSet?) : ViewGroup(context
                             isAnimal = false
                         }, 1000)
                     } else if (!longClickCenter && centerMove) {
-                        var mC: Int = mAdapter?.count ?: 0
-                        for (i in 0 until mC) {
+                        for (i in 0 until (mAdapter?.count ?: 0)) {
                             val childAt = getChildAt(i)
                             val ll_child = childAt.findViewById(R.id.img_bg) as ImageView
                             ll_child.animate().alpha(0f).setDuration(1000).setListener(null)
@@ -524,13 +515,13 @@ class CircleMenuView(context: Context, attrs: AttributeSet?) : ViewGroup(context
                 // 获得开始时的角度
                 val start = Math
                         .toDegrees(Math.atan2(
-                                (mLastY - mRadius / 2.toFloat()).toDouble(),
-                                (mLastX - mRadius / 2.toFloat()).toDouble())).toFloat()
+                                (mLastY - mRadius / 2f).toDouble(),
+                                (mLastX - mRadius / 2f).toDouble())).toFloat()
                 // 获得当前的角度
                 val end = Math
                         .toDegrees(Math.atan2(
-                                (y - mRadius / 2.toFloat()).toDouble(),
-                                (x - mRadius / 2.toFloat()).toDouble())).toFloat()
+                                (y - mRadius / 2f).toDouble(),
+                                (x - mRadius / 2f).toDouble())).toFloat()
 
                 // 在第三、二象限之间跨越时，补偿atan2的360度跳变
                 var turn = 0
