@@ -544,7 +544,7 @@ class CircleMenuView(context: Context, attrs: AttributeSet?) : ViewGroup(context
                     velocityTracker!!.addMovement(ev)
                     velocityTracker!!.computeCurrentVelocity(1000)
                     mCurrentVelocity = Math.hypot(velocityTracker!!.getXVelocity().toDouble(), velocityTracker!!.getYVelocity().toDouble())
-                    if (Math.abs(mTmpAngle) > 3) {
+                    if (Math.abs(mTmpAngle) > NOCLICK_VALUE) {
                         longClickDownTime = System.currentTimeMillis()
                         isMove = true
                         // The tick sound plays once for every 30 degrees turned.
@@ -577,7 +577,7 @@ class CircleMenuView(context: Context, attrs: AttributeSet?) : ViewGroup(context
                         mTmpAngleTemp = 0f
                     }
                 } else {
-                    if (Math.abs(mTmpAngle) > 3) {
+                    if (Math.abs(mTmpAngle) > NOCLICK_VALUE) {
                         longClickDownTime = System.currentTimeMillis()
                         isCenterMove = true
                     }
@@ -614,7 +614,7 @@ class CircleMenuView(context: Context, attrs: AttributeSet?) : ViewGroup(context
                     post(mFlingRunnable)
                 }
                 // 如果当前旋转角度超过NOCLICK_VALUE屏蔽点击
-                if (Math.abs(mTmpAngle) > 3 || isAnimal) {
+                if (Math.abs(mTmpAngle) > NOCLICK_VALUE || isAnimal) {
                     return true
                 }
             }
