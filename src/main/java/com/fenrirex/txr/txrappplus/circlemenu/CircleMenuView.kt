@@ -69,7 +69,7 @@ class CircleMenuView(context: Context, attrs: AttributeSet?) : ViewGroup(context
     private var cl: Int = 0
     private var cr: Int = 0
     var longClickDownTime: Long = 0
-    private var isAnimal: Boolean = false
+    private var isAnimating: Boolean = false
     internal var currentPage: Int = 0
     private var isFling: Boolean = false
     var currentPath: Int = 0//上台   下台  轨迹
@@ -91,11 +91,11 @@ class CircleMenuView(context: Context, attrs: AttributeSet?) : ViewGroup(context
      * 900 degrees/s turns 30 degrees on the first tick and falls below 20 after about 40 ticks
      * (about 1.2 s), for a total of less than 330 degrees.
      */
-    private inner class AutoFlingRunnable(private var angelPerSecond: Float) : Runnable {
+    private inner class AutoFlingRunnable(private var anglePerSecond: Float) : Runnable {
         override fun run() {
             // The value is truncated to Int, so 19.9 already stops the fling. When the fling
             // stops, every visible item is reset to full scale, pivoting on its bottom centre.
-            if (Math.abs(angelPerSecond).toInt() < 20) {
+            if (Math.abs(anglePerSecond).toInt() < 20) {
                 isFling = false
                 for (i in 0 until (mAdapter?.count ?: 0)) {
                     val childAt = getChildAt(i)
@@ -110,8 +110,8 @@ class CircleMenuView(context: Context, attrs: AttributeSet?) : ViewGroup(context
             }
             isFling = true
             // 不断改变mStartAngle，让其滚动，/30为了避免滚动太快
-            mStartAngle += (angelPerSecond / 30).toDouble()
-            angelPerSecond /= 1.1f
+            mStartAngle += (anglePerSecond / 30).toDouble()
+            anglePerSecond /= 1.1f
             postDelayed(this, 30)
             // 不断改变mStartAngle，让其滚动
             requestLayout()
@@ -119,7 +119,7 @@ class CircleMenuView(context: Context, attrs: AttributeSet?) : ViewGroup(context
         }
     }
 
-    fun setMoveListenter(moveAction: (Float) -> Unit) {
+    fun setMoveListener(moveAction: (Float) -> Unit) {
         this.moveAction = moveAction
     }
 
@@ -194,7 +194,7 @@ class CircleMenuView(context: Context, attrs: AttributeSet?) : ViewGroup(context
     private fun buildMenuItems() {
         for (i in 0 until mAdapter!!.count) {
             val item = mAdapter?.getView(i, View(context), this)
-            val id = item?.findViewById(R.id.txt_item) as TextView
+            val textView = item?.findViewById(R.id.txt_item) as TextView
             val imageView = item?.findViewById(R.id.img_item) as ImageView
             val funcBean = mAdapter!!.mCircleMenuItems[i]
             val (icon, title, type) = funcBean
@@ -203,7 +203,7 @@ class CircleMenuView(context: Context, attrs: AttributeSet?) : ViewGroup(context
             } else {
                 Glide.with(context).load(getResId(icon)).fitCenter().into(imageView)
             }
-            id.text = title
+            textView.text = title
             this.addView(item)
         }
     }
@@ -294,7 +294,7 @@ class CircleMenuView(context: Context, attrs: AttributeSet?) : ViewGroup(context
             if (centerView == childAt) {
                 if (centerView != null) {
                     //设置中心菜单
-                    val setCenterView = centerView?.findViewById(R.id.txt_item) as TextView
+                    val centerText = centerView?.findViewById(R.id.txt_item) as TextView
                     val imageView = centerView?.findViewById<ImageView>(R.id.img_item)
 
 
@@ -306,7 +306,7 @@ class CircleMenuView(context: Context, attrs: AttributeSet?) : ViewGroup(context
                     }
                     if (imageView != null)
                         Glide.with(context).load(getResId(icon)).fitCenter().into(imageView)
-                    setCenterView.text = title
+                    centerText.text = title
                 }
                 childMeasureSpec = (MeasureSpec
                         .makeMeasureSpec(resources.getDimension(R.dimen.dp_136).toInt(), MeasureSpec.EXACTLY))
@@ -370,15 +370,15 @@ class CircleMenuView(context: Context, attrs: AttributeSet?) : ViewGroup(context
                 // This gives a triangle-shaped scale between 0.8 and 1.0 that repeats every 120
                 // degrees. For example, -90 gives 1.0, -60 gives 0.9 and -30 gives 0.8. It is
                 // applied only while isMove is true.
-                val scale = 60.0
-                val time = Math.abs((mStartAngle - 90) % scale)
-                var time1: Double
-                if (Math.abs(Math.abs(mStartAngle - 90) / scale % 2).toInt() == 0)
-                    time1 = 0.2 - (scale - time) / 300
+                val halfPeriod = 60.0
+                val phase = Math.abs((mStartAngle - 90) % halfPeriod)
+                var itemScale: Double
+                if (Math.abs(Math.abs(mStartAngle - 90) / halfPeriod % 2).toInt() == 0)
+                    itemScale = 0.2 - (halfPeriod - phase) / 300
                 else {
-                    time1 = 0.2 - time / 300
+                    itemScale = 0.2 - phase / 300
                 }
-                time1 += 0.8
+                itemScale += 0.8
 
                 // This is the distance from the centre to each item's centre. For example, with
                 // mRadius 275 and childSize 91 it is 137.5 - 45 - 0 = 92.5.
@@ -409,8 +409,8 @@ class CircleMenuView(context: Context, attrs: AttributeSet?) : ViewGroup(context
                 llyt_item.pivotX = llyt_item.width.toFloat() / 2
                 //前后是否设置了缩放的大小
                 if (isMove) {
-                    llyt_item.scaleX = time1.toFloat()
-                    llyt_item.scaleY = time1.toFloat()
+                    llyt_item.scaleX = itemScale.toFloat()
+                    llyt_item.scaleY = itemScale.toFloat()
                 } else {
                     llyt_item.scaleX = 1f
                     llyt_item.scaleY = 1f
@@ -486,28 +486,28 @@ class CircleMenuView(context: Context, attrs: AttributeSet?) : ViewGroup(context
                     if (longClickCenter && !centerMove) {
                         for (i in 0 until (mAdapter?.count ?: 0)) {
                             val childAt = getChildAt(i)
-                            val ll_child = childAt.findViewById(R.id.img_bg) as ImageView
-                            ll_child.animate().alpha(1f).setDuration(1000).setListener(null)
+                            val itemBg = childAt.findViewById(R.id.img_bg) as ImageView
+                            itemBg.animate().alpha(1f).setDuration(1000).setListener(null)
                         }
-                        isAnimal = true
+                        isAnimating = true
                         Handler().postDelayed({
-                            isAnimal = false
+                            isAnimating = false
                         }, 1000)
                     } else if (!longClickCenter && centerMove) {
                         for (i in 0 until (mAdapter?.count ?: 0)) {
                             val childAt = getChildAt(i)
-                            val ll_child = childAt.findViewById(R.id.img_bg) as ImageView
-                            ll_child.animate().alpha(0f).setDuration(1000).setListener(null)
+                            val itemBg = childAt.findViewById(R.id.img_bg) as ImageView
+                            itemBg.animate().alpha(0f).setDuration(1000).setListener(null)
                         }
-                        isAnimal = true
+                        isAnimating = true
                         Handler().postDelayed({
-                            isAnimal = false
+                            isAnimating = false
                         }, 1000)
                     }
                     return true
 
                 } else {
-                    if (isAnimal) return false
+                    if (isAnimating) return false
                 }
 
 
@@ -565,14 +565,14 @@ class CircleMenuView(context: Context, attrs: AttributeSet?) : ViewGroup(context
                     if (mTmpAngle > 360) {
                         startAnimation(this, 180f)
                         Handler().postDelayed({
-                            isAnimal = false
+                            isAnimating = false
                         }, 2100)
                         mTmpAngleTemp = 0f
                     }
                     if (mTmpAngle < -360) {
                         startAnimation(this, -180f)
                         Handler().postDelayed({
-                            isAnimal = false
+                            isAnimating = false
                         }, 2100)
                         mTmpAngleTemp = 0f
                     }
@@ -602,19 +602,19 @@ class CircleMenuView(context: Context, attrs: AttributeSet?) : ViewGroup(context
                 var angleSpeed = (mTmpAngle * 1000 / (System.currentTimeMillis() - mDownTime))
                 // This holds only the sign, as +1 or -1. It is 0 when there was no rotation,
                 // because NaN converts to 0.
-                var anglePerSecond = (angleSpeed / Math.abs(angleSpeed)).toInt()
+                var direction = (angleSpeed / Math.abs(angleSpeed)).toInt()
 
                 // Speed is clamped to plus or minus 900 degrees per second.
                 if (Math.abs(angleSpeed) > 900) {
-                    angleSpeed = (anglePerSecond * 900).toFloat()
+                    angleSpeed = (direction * 900).toFloat()
                 }
                 if (mCurrentVelocity > 50 && !isFling) {
-                    //      改变mFlingRunnable中的mAngelPerSecond
+                    //      改变mFlingRunnable中的anglePerSecond
                     mFlingRunnable = AutoFlingRunnable(angleSpeed)
                     post(mFlingRunnable)
                 }
                 // 如果当前旋转角度超过NOCLICK_VALUE屏蔽点击
-                if (Math.abs(mTmpAngle) > NOCLICK_VALUE || isAnimal) {
+                if (Math.abs(mTmpAngle) > NOCLICK_VALUE || isAnimating) {
                     return true
                 }
             }
@@ -627,16 +627,16 @@ class CircleMenuView(context: Context, attrs: AttributeSet?) : ViewGroup(context
      * 0..2, and the first half ends edge-on at 90 or 270 degrees. The list is swapped at that
      * moment, so the content change is not visible.
      */
-    private fun startAnimation(llyt_item: View, degress: Float) {
-        if (isAnimal) return
+    private fun startAnimation(view: View, degrees: Float) {
+        if (isAnimating) return
 
         var rotation1 = 0f
         var rotation2 = 0f
         var rotation3 = 0f
         var rotation4 = 0f
-        if (degress < 0) {//-
+        if (degrees < 0) {//-
             if (currentPage == 0) return
-            isAnimal = true
+            isAnimating = true
             isMove = false
             mTmpAngle = 0f
             currentPage--
@@ -646,7 +646,7 @@ class CircleMenuView(context: Context, attrs: AttributeSet?) : ViewGroup(context
             rotation4 = 360f
         } else {//+
             if (currentPage == 2 || currentPage * 7 + 7 >= funcList.size) return
-            isAnimal = true
+            isAnimating = true
             isMove = false
             mTmpAngle = 0f
             currentPage++
@@ -658,11 +658,11 @@ class CircleMenuView(context: Context, attrs: AttributeSet?) : ViewGroup(context
         val distance = 16000
         // A large camera distance (16000 scaled by density) keeps the rotationY perspective from
         // stretching the view toward the viewer.
-        val scale = llyt_item.resources.displayMetrics.density * distance
-        llyt_item.cameraDistance = scale
+        val scale = view.resources.displayMetrics.density * distance
+        view.cameraDistance = scale
 
 
-        val repulsionAnim = ObjectAnimator.ofFloat(llyt_item, "rotationY",
+        val repulsionAnim = ObjectAnimator.ofFloat(view, "rotationY",
                 rotation1, rotation2).setDuration(1000)
         repulsionAnim.addListener(object : AnimatorListenerAdapter() {
             override fun onAnimationEnd(animation: Animator) {
@@ -674,14 +674,14 @@ class CircleMenuView(context: Context, attrs: AttributeSet?) : ViewGroup(context
                 requestLayout()
             }
         })
-        val attractionAnim = ObjectAnimator.ofFloat(llyt_item, "rotationY",
+        val attractionAnim = ObjectAnimator.ofFloat(view, "rotationY",
                 rotation3, rotation4).setDuration(1000)
         val animatorSet = AnimatorSet()
         animatorSet.interpolator = AccelerateDecelerateInterpolator()
         animatorSet.playSequentially(repulsionAnim, attractionAnim)
         animatorSet.start()
         // The callback switches to the same page, clamped as above.
-        if (this.rotationAction != null) this.rotationAction?.invoke(degress) {
+        if (this.rotationAction != null) this.rotationAction?.invoke(degrees) {
             currentList = funcList.subList(currentPage * 7, Math.min(currentPage * 7 + 7, funcList.size))
             requestLayout()
         }

@@ -86,7 +86,7 @@ class SuperCircleMenuView(context: Context, messenger: BinaryMessenger?, id: Int
         // makes parseColor throw.
         ivLeftDeng.setColorFilter(Color.parseColor("#${mainColor}"))
         ivRightDeng.setColorFilter(Color.parseColor("#${mainColor}"))
-        circleMenuView.setMoveListenter(LightRotationListener(context,ivLeftDeng,ivRightDeng))
+        circleMenuView.setMoveListener(LightRotationListener(context,ivLeftDeng,ivRightDeng))
 
     }
 
