@@ -97,14 +97,14 @@ class SuperCircleMenuView(context: Context, messenger: BinaryMessenger?, id: Int
     ): Function1<Float, Unit> {
         /**
          * The lamp on the side of the rotation picks frame 1..27 from the angle, and the other
-         * lamp resets to frame 1. For example, flag 180 gives 180/360*26 = 13, plus 1 = frame 14.
-         * Anything past 360 is capped at 27. A zero flag takes the else branch, so both lamps show
+         * lamp resets to frame 1. For example, angle 180 gives 180/360*26 = 13, plus 1 = frame 14.
+         * Anything past 360 is capped at 27. A zero angle takes the else branch, so both lamps show
          * frame 1.
          */
-        override fun invoke(flag: Float) {
-            if (flag>0){
-                val degrees=(flag/360f*26).toInt()+1
-                val rightDegrees=if(degrees<=27) degrees else 27
+        override fun invoke(angle: Float) {
+            if (angle>0){
+                val frame=(angle/360f*26).toInt()+1
+                val rightFrame=if(frame<=27) frame else 27
                 Glide
                     .with(context)
                     .load(getResId("bg_left_deng_1"))
@@ -112,15 +112,15 @@ class SuperCircleMenuView(context: Context, messenger: BinaryMessenger?, id: Int
                     .into(ivLeftDeng)
                 Glide
                     .with(context)
-                    .load(getResId("bg_right_deng_${rightDegrees}"))
+                    .load(getResId("bg_right_deng_${rightFrame}"))
                     .fitCenter()
                     .into(ivRightDeng)
             }else{
-                val degrees=(Math.abs(flag)/360f*26).toInt()+1
-                val leftDegrees=if(degrees<=27) degrees else 27
+                val frame=(Math.abs(angle)/360f*26).toInt()+1
+                val leftFrame=if(frame<=27) frame else 27
                 Glide
                     .with(context)
-                    .load(getResId("bg_left_deng_${leftDegrees}"))
+                    .load(getResId("bg_left_deng_${leftFrame}"))
                     .fitCenter()
                     .into(ivLeftDeng)
                 Glide
@@ -177,7 +177,7 @@ class SuperCircleMenuView(context: Context, messenger: BinaryMessenger?, id: Int
      */
     fun getResId(resName: String): Int {
         try {
-            val rid: Field = com.fenrirex.txr.txrappplus.R.drawable::class.java.getField(resName)
+            val rid: Field = R.drawable::class.java.getField(resName)
             return Integer.parseInt(rid.get(null).toString())
         } catch (e:Exception) {
             Log.d("TAG", "faild to get resource ID !")
