@@ -67,15 +67,13 @@ class CircleMenuAdapter(var mCircleMenuItems:List<FuncBean>):BaseAdapter() {
         bgViewList.add(bg_view)
 
 
-        val views1 = child.findViewById<View>(R.id.img_item) as ImageView
-        val views2 = child.findViewById<View>(R.id.txt_item) as TextView
+        val iconView = child.findViewById<ImageView>(R.id.img_item)
+        val textView = child.findViewById<TextView>(R.id.txt_item)
 
         mCircleMenuItems[position].apply {
-            val icon = this.icon
-            val name = this.name
             // An icon name with no matching drawable yields 0.
-            views1.setImageResource(getResId(icon))
-            views2.text = name
+            iconView.setImageResource(getResId(icon))
+            textView.text = name
         }
         return child
 
