@@ -10,15 +10,13 @@ object SuperPing {
     /**
      * Returns the integer part of the average round-trip time, or "" when no summary line appears.
      */
-    fun ping(ip: String?, timer: Int): String? {
+    fun ping(ip: String?, count: Int): String? {
         // 以参数数组执行，避免地址中的空格被拆成额外参数
-        val p = Runtime.getRuntime().exec(arrayOf("ping", "-c", timer.toString(), "$ip"))
+        val p = Runtime.getRuntime().exec(arrayOf("ping", "-c", count.toString(), "$ip"))
         val reader = BufferedReader(InputStreamReader(p.inputStream))
-        var pingLine : String
         var result: String = ""
         var pingTime: String
-        for (line in reader.readLines()) {
-            pingLine = line
+        for (pingLine in reader.readLines()) {
             if (pingLine.contains("avg")) {
                 // Searching from index 20 skips the slashes in the "min/avg/max/mdev" label, so "=
                 // 12.345/23.456/..." yields "23".
