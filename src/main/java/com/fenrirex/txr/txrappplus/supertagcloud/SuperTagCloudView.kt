@@ -128,8 +128,7 @@ class SuperTagCloudView(
         try {
             field = drawable.getField(resName)
             // R fields are static, so no instance is needed to read them.
-            val resId = field.get(null).toString().toInt()
-            return resId
+            return field.get(null).toString().toInt()
         } catch (e: Exception) {
             Log.d("TAG", "faild to get resource ID !")
         }
