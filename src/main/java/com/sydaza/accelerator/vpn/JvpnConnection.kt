@@ -81,7 +81,7 @@ class JvpnConnection(
                     Log.d(TAG, "VPN Created")
                     // One descriptor both ways: reads take packets the device sends into the
                     // tunnel, and outVPN writes replies back.
-                    val writeVPN = FileInputStream(descriptor.fileDescriptor).channel
+                    val inVPN = FileInputStream(descriptor.fileDescriptor).channel
                     val outVPN = FileOutputStream(descriptor.fileDescriptor)
                     Cymetix.startSocks(object : PacketFlow {
                         override fun writePacket(data: ByteArray) {
@@ -103,7 +103,7 @@ class JvpnConnection(
                         var idle = true
 
                         try {
-                            val readBytes = writeVPN.read(bufferToMs)
+                            val readBytes = inVPN.read(bufferToMs)
                             if (readBytes > 0) {
                                 // Flip so parsing starts at 0 and ends at the bytes just read.
                                 bufferToMs.flip()
